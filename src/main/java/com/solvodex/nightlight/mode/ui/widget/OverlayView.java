@@ -1,0 +1,66 @@
+package com.solvodex.nightlight.mode.ui.widget;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Заливка цветом фильтра и прямоугольник затемнения поверх неё
+ */
+public final class OverlayView extends View {
+    private Paint paint;
+    private int filterColor;
+    private int dimColor;
+
+    public OverlayView(android.content.Context context) {
+        super(context);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        this.paint = new Paint();
+    }
+
+    /**
+     * Нарисуйте фильтр цвета с помощью рисования
+     *
+     * @param canvas Холст для рисования
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
+        // Draw color filter
+        canvas.drawColor(filterColor);
+        // Set the brightness level with a rectangle
+        Paint drawPaint = this.paint;
+        if (drawPaint == null) {
+            Intrinsics.throwNpe();
+        }
+        drawPaint.setColor(dimColor);
+        float width = (float) this.getWidth();
+        float height = (float) this.getHeight();
+        drawPaint = this.paint;
+        if (drawPaint == null) {
+            Intrinsics.throwNpe();
+        }
+        canvas.drawRect(0.0F, 0.0F, width, height, drawPaint);
+
+    }
+
+    /**
+     * Установить цвет
+     */
+    public final void setDimColor(int color) {
+        // Each setter calls invalidate so the overlay is redrawn at once.
+        this.dimColor = color;
+        this.invalidate();
+    }
+
+    /**
+     * Цвет фильтра
+     */
+    public final void setFilterColor(int color) {
+        filterColor = color;
+        this.invalidate();
+    }
+
+}
