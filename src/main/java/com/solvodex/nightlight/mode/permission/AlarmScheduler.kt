@@ -12,7 +12,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import com.shared.common.prefs.PrefsHelper
+import com.app.prefs.util.PrefsHelper
 import com.solvodex.nightlight.mode.receiver.ReminderReceiver
 import com.solvodex.nightlight.mode.service.CheckJobService
 import java.util.Calendar

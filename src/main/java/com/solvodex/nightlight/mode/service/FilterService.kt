@@ -27,7 +27,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RemoteViews
-import com.common.storage.prefs.PrefsHelper
+import com.app.prefs.util.PrefsHelper
 import com.solvodex.nightlight.mode.R
 import com.solvodex.nightlight.mode.common.EventTypes
 import com.solvodex.nightlight.mode.event.MessageEvent
@@ -117,7 +117,7 @@ class FilterService : Service() {
                     Log.e("service", "FilterService COMMAND_START")
                     PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", true).apply()
                     sendBroadcast(Intent(FILTER_ACTION_SWITCH_ON))
-                    EventBus.a().c(MessageEvent(EventTypes.SwitchType.SWITCH_ON, true))
+                    EventBus.getDefault().post(MessageEvent(EventTypes.SwitchType.SWITCH_ON, true))
                 }
                 COMMAND_STOP -> {
                     Log.e("service", "FilterService COMMAND_STOP")
@@ -126,7 +126,7 @@ class FilterService : Service() {
                     // first and adds a new one only when "switch_on" is true, so with the flag
                     // just cleared this broadcast only removes it.
                     sendBroadcast(Intent(FILTER_ACTION_SWITCH_ON))
-                    EventBus.a().c(MessageEvent(EventTypes.SwitchType.SWITCH_ON, false))
+                    EventBus.getDefault().post(MessageEvent(EventTypes.SwitchType.SWITCH_ON, false))
                 }
                 COMMAND_ON -> {
                     if (PrefsHelper.getPrefs(this).getBoolean("switch_on", false))
@@ -138,8 +138,8 @@ class FilterService : Service() {
                     // stays only if "always_show_notif" is set; otherwise the service stops.
                     if (PrefsHelper.getPrefs(this).getBoolean("switch_on", false)) {
                         PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", false).apply()
-                        EventBus.a()
-                            .c(MessageEvent(EventTypes.SwitchType.SWITCH_ON, false))
+                        EventBus.getDefault()
+                            .post(MessageEvent(EventTypes.SwitchType.SWITCH_ON, false))
                         if (PrefsHelper.getPrefs(this).getBoolean("always_show_notif", true)) {
                             removeFilterView()
                             bindAndForeground()
@@ -156,8 +156,8 @@ class FilterService : Service() {
                             PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", true)
                                 .apply()
                             sendBroadcast(Intent(FILTER_ACTION_SWITCH_ON))
-                            EventBus.a()
-                                .c(MessageEvent(EventTypes.SwitchType.SWITCH_ON, true))
+                            EventBus.getDefault()
+                                .post(MessageEvent(EventTypes.SwitchType.SWITCH_ON, true))
                             bindAndForeground()
                         }
 
@@ -195,9 +195,9 @@ class FilterService : Service() {
                 // "filter_color" is converted by kelvinToRgb, and entries 0 to 2 are used as red,
                 // green and blue. "filter_capacity" sets the tint alpha, and "dim" sets the alpha
                 // of a black layer.
-                val rgbList = ColorPresets.kelvinToRgb(color)
-                filterView!!.filterColor = makeColor(capacity, rgbList[0], rgbList[1], rgbList[2])
-                filterView!!.dimColor = makeColor(dim, 0, 0, 0)
+                val rgbList = ColorPresets.instance.kelvinToRgb(color)
+                filterView!!.setFilterColor(makeColor(capacity, rgbList[0], rgbList[1], rgbList[2]))
+                filterView!!.setDimColor(makeColor(dim, 0, 0, 0))
                 layoutParam = WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -234,10 +234,10 @@ class FilterService : Service() {
                         PrefsHelper.getPrefs(this@FilterService).getInt("filter_capacity", 0)
                     val dim = PrefsHelper.getPrefs(this@FilterService).getInt("dim", 0)
                     filterView = OverlayView(this@FilterService)
-                    val rgbList = ColorPresets.kelvinToRgb(color)
-                    filterView!!.filterColor =
-                        makeColor(capacity, rgbList[0], rgbList[1], rgbList[2])
-                    filterView!!.dimColor = makeColor(dim, 0, 0, 0)
+                    val rgbList = ColorPresets.instance.kelvinToRgb(color)
+                    filterView!!.setFilterColor(
+                        makeColor(capacity, rgbList[0], rgbList[1], rgbList[2]))
+                    filterView!!.setDimColor(makeColor(dim, 0, 0, 0))
                     try {
                         layoutParam = WindowManager.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
@@ -435,8 +435,8 @@ class FilterService : Service() {
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         else PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                builder.a(resultPendingIntent)
-                builder.a(R.drawable.ic_nofitication)
+                builder.setContentIntent(resultPendingIntent)
+                builder.setSmallIcon(R.drawable.ic_nofitication)
 
                 val resId =
                     if (isSamsungS8()) R.layout.notification_locked_s8 else R.layout.notification_locked
@@ -449,7 +449,7 @@ class FilterService : Service() {
                 if (PrefsHelper.getPrefs(this).getBoolean("switch_on", false)) {
                     contentView.setViewVisibility(R.id.iv_filter_off, View.GONE)
                     contentView.setViewVisibility(R.id.iv_filter_on, View.VISIBLE)
-                    color = ContextCompat.c(this, R.color.notif_on)
+                    color = ContextCompat.getColor(this, R.color.notif_on)
 
                 } else {
                     contentView.setViewVisibility(R.id.iv_filter_off, View.VISIBLE)
@@ -457,9 +457,9 @@ class FilterService : Service() {
 
                     // for Samsung S8
                     color = if (isSamsungS8()) {
-                        ContextCompat.c(this, R.color.notif_off_s8)
+                        ContextCompat.getColor(this, R.color.notif_off_s8)
                     } else {
-                        ContextCompat.c(this, R.color.notif_off)
+                        ContextCompat.getColor(this, R.color.notif_off)
                     }
                 }
                 contentView.setTextColor(R.id.tv_filter, color)
@@ -498,11 +498,11 @@ class FilterService : Service() {
                     setTextSizeSmall(contentView, R.id.tv_filter)
                 }
 
-                builder.a(true)
-                builder.b(2)
-                builder.b(false)
-                builder.a(contentView)
-                return builder.b()
+                builder.setOngoing(true)
+                builder.setPriority(2)
+                builder.setShowWhen(false)
+                builder.setContent(contentView)
+                return builder.build()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import com.common.lib.widget.recycler.decoration.SpaceItemDecoration
-import com.common.lib.prefs.PrefsHelper
+import com.app.prefs.util.PrefsHelper
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -23,13 +23,14 @@ import com.google.android.gms.ads.InterstitialAd
 import com.solvodex.nightlight.mode.R
 import com.solvodex.nightlight.mode.common.DialogHelper
 import com.solvodex.nightlight.mode.common.EventTypes
-import com.solvodex.nightlight.mode.model.MessageEvent
+import com.solvodex.nightlight.mode.event.MessageEvent
 import com.solvodex.nightlight.mode.model.SettingItem
 import com.solvodex.nightlight.mode.permission.AlarmScheduler
 import com.solvodex.nightlight.mode.permission.OverlayPermission
 import com.solvodex.nightlight.mode.permission.RunningServiceChecker
 import com.solvodex.nightlight.mode.service.FilterService
 import com.solvodex.nightlight.mode.ui.ads.AdsInitializer
+import com.solvodex.nightlight.mode.ui.widget.RatingHelper
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_main)
         initSettings()
         initAds()
+        RatingHelper.maybeShowRating(this)
     }
 
     override fun onStart() {
@@ -92,9 +94,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent) {
         // This compares by reference, so it only matches when the same type instance is posted.
-        if (messageEvent.type === EventTypes.SwitchType.SWITCH_ON) {
+        if (messageEvent.eventType === EventTypes.SwitchType.SWITCH_ON) {
             // This cast throws if a SWITCH_ON event carries a non-Boolean value.
-            filter_switch?.isChecked = messageEvent.value as Boolean
+            filter_switch?.isChecked = messageEvent.item as Boolean
         }
     }
 
@@ -394,7 +396,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 // directly.
                 AlarmScheduler.scheduleCycleAlarm(
                     this,
-                    if (start) AlarmScheduler.getStartCycle() else AlarmScheduler.getEndCycle(),
+                    if (start) AlarmScheduler.startCycle else AlarmScheduler.endCycle,
                     hour,
                     minute
                 )
@@ -443,7 +445,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             // 显示确认对话框
-            DialogHelper.showConfirmDialog(
+            DialogHelper.show3(
                 this@MainActivity,
                 R.string.dialog_confirm,
                 R.string.dialog_confirm_exit,

@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
-import com.common.settings.prefs.PrefsHelper;
+import com.app.prefs.util.PrefsHelper;
 import com.solvodex.nightlight.mode.R;
 import com.solvodex.nightlight.mode.permission.OverlayPermission;
 
@@ -18,7 +18,7 @@ public final class StartActivity extends AppCompatActivity {
     private HashMap _$_findViewCache;
 
     private final void setupStartButton() {
-        ((Button) _$_findCachedViewById(com.solvodex.nightlight.mode.Res.id.btnStart)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        ((Button) _$_findCachedViewById(R.id.btnStart)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Continue only when requestOverlayPermission returns true; otherwise the result

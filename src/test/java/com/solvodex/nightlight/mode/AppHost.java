@@ -1,0 +1,117 @@
+package com.solvodex.nightlight.mode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.solvodex.nightlight.mode.service.FilterService;
+import com.solvodex.nightlight.mode.service.NotificationKillerService;
+import com.solvodex.nightlight.mode.ui.activity.MainActivity;
+import com.solvodex.nightlight.mode.ui.widget.OverlayView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * Does the host's part around the app under Robolectric: starts it from the launcher intent,
+ * opens the activities it starts, creates FilterService and hands it the app's start intents,
+ * and answers its bind of NotificationKillerService with that service's real binder.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<FilterService> filter;
+    private int startId;
+
+    AppHost() {
+        NotificationKillerService killer = Robolectric.buildService(NotificationKillerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NotificationKillerService.class),
+                killer.onBind(new Intent(app, NotificationKillerService.class)));
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    static void grantOverlay(boolean granted) {
+        ShadowSettings.setCanDrawOverlays(granted);
+    }
+
+    /** Starts the manifest's launcher activity as the home screen does. */
+    ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, launcher).setup();
+    }
+
+    /** Opens MainActivity from the intent that the given activity started. */
+    ActivityController<MainActivity> openMain(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        deliverServiceStarts();
+        return main;
+    }
+
+    /** Launches the app with the overlay permission held and opens its main screen. */
+    ActivityController<MainActivity> startApp() throws ClassNotFoundException {
+        grantOverlay(true);
+        Activity start = launch().get();
+        start.findViewById(R.id.btnStart).performClick();
+        return openMain(start);
+    }
+
+    /** Creates FilterService on its first start and hands it each start intent, then runs the main looper. */
+    void deliverServiceStarts() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!FilterService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (filter == null) {
+                filter = Robolectric.buildService(FilterService.class, intent).create();
+            }
+            filter.get().onStartCommand(intent, 0, ++startId);
+            idle();
+        }
+    }
+
+    void send(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
+        pendingIntent.send();
+        deliverServiceStarts();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The overlay that FilterService has added to the window manager, or null. */
+    OverlayView overlay() {
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        OverlayView found = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof OverlayView) {
+                assertEquals("one overlay at a time", null, found);
+                found = (OverlayView) view;
+            }
+        }
+        return found;
+    }
+}
