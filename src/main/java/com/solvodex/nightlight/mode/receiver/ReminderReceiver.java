@@ -28,7 +28,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
 						&& PrefsHelper.getPreferences(context).getBoolean("alarm_enable", false)) {
 			int cycle = intent.getIntExtra("cycle", 0);
 			intent.getIntExtra("from", 0);
-			boolean switcher = PrefsHelper.getPreferences(context).getBoolean("switch_on", true);
+			boolean switcher = PrefsHelper.getPreferences(context).getBoolean("switch_on", false);
 			Log.e("reminder", "reminder type:" + cycle + " " + switcher);
 			// The start cycle only acts when the filter is off, and the end cycle only when it is
 			// on, so a repeated broadcast does not toggle the filter again. The preference is

@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         setQuickSwitchText(showNotif)
 
         switch_quick.setOnCheckedChangeListener { _, isChecked ->
-            if (PrefsHelper.getPrefs(this).getBoolean("always_show_notif", false) != isChecked) {
+            if (PrefsHelper.getPrefs(this).getBoolean("always_show_notif", true) != isChecked) {
                 PrefsHelper.getPrefs(this).edit().putBoolean("always_show_notif", isChecked).apply()
                 setQuickSwitchText(isChecked)
 
