@@ -62,8 +62,9 @@ public class AppJobsTest {
 
         AppHost.grantOverlay(true);
         shadowOf(start).receiveResult(request.intent, Activity.RESULT_OK, null);
-        host.openMain(start);
+        MainActivity main = host.openMain(start).get();
         assertTrue(start.isFinishing());
+        assertEquals("3200K", ((TextView) main.findViewById(R.id.tv_ct)).getText().toString());
     }
 
     @Test
