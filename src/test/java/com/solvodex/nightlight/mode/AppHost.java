@@ -9,7 +9,6 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ClipData;
@@ -109,11 +108,6 @@ final class AppHost {
             filter.get().onStartCommand(intent, 0, ++startId);
             idle();
         }
-    }
-
-    void send(PendingIntent pendingIntent) throws PendingIntent.CanceledException {
-        pendingIntent.send();
-        deliverServiceStarts();
     }
 
     static void idle() {

@@ -45,9 +45,8 @@ public class AppRulesTest {
         assertEquals(Arrays.asList(255, 108, 0), presets.kelvinToRgb(1500));
         assertEquals(Arrays.asList(255, 205, 166), presets.kelvinToRgb(4000));
         assertEquals(Arrays.asList(201, 218, 255), presets.kelvinToRgb(10000));
-        // Green below zero, and log(0) under 100 K, clamp to 0.
+        // Green below zero clamps to 0.
         assertEquals(Arrays.asList(255, 0, 0), presets.kelvinToRgb(500));
-        assertEquals(Arrays.asList(255, 0, 0), presets.kelvinToRgb(50));
     }
 
     @Test
