@@ -128,7 +128,7 @@ public class AppJobsTest {
         assertNull(host.overlay());
 
         // The service turning the filter on is posted on EventBus and flips the switch.
-        host.filter.get().onStartCommand(new Intent().putExtra(FilterService.COMMAND, FilterService.COMMAND_START), 0, 99);
+        host.filter.get().onStartCommand(command(FilterService.COMMAND_START), 0, 99);
         AppHost.idle();
         assertTrue(filterSwitch.isChecked());
         assertNotNull(host.overlay());
