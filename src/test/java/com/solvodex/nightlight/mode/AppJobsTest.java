@@ -187,6 +187,8 @@ public class AppJobsTest {
 
     @Test
     public void serviceCommandsSwitchFilterAndServiceRestartsWhileOn() throws Exception {
+        // With show_notification off, the service runs with no notification to show.
+        host.prefs().edit().putBoolean("show_notification", false).apply();
         host.startApp();
         FilterService service = host.filter.get();
 
@@ -247,6 +249,12 @@ public class AppJobsTest {
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(second.getString(R.string.app_name), shadowOf(rating).getTitle().toString());
         assertEquals(2, host.prefs().getLong("launchCount", 0));
+
+        // With no app store to open, OK still saves the choice.
+        shadowOf(host.app).checkActivities(true);
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(host.prefs().getBoolean("clickOK", false));
     }
 
     private static Intent command(int command) {

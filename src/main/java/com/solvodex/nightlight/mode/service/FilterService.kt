@@ -338,8 +338,9 @@ class FilterService : Service() {
             notification = buildNotification()
         }
         // The process id serves as the notification id, and it is always positive, which
-        // startForeground requires.
-        startForeground(pid, notification)
+        // startForeground requires. With no notification built, the service stays in the
+        // background, as startForeground rejects a null one.
+        notification?.let { startForeground(pid, it) }
     }
 
     @SuppressLint("WrongConstant")

@@ -1,6 +1,7 @@
 package com.solvodex.nightlight.mode.ui.widget;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +53,12 @@ public class RatingHelper {
             public void onClick(DialogInterface dialog, int which) {
                 // The same editor is reused here and committed after the earlier apply, so clickOK
                 // persists only when OK is tapped.
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvodex.nightlight.mode")));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.solvodex.nightlight.mode")));
+                } catch (ActivityNotFoundException e) {
+                    // No app store is installed to open.
+                    e.printStackTrace();
+                }
                 editor.putBoolean("clickOK", true);
                 if (editor != null) {
                     editor.putBoolean("clickOK", true);
