@@ -5,30 +5,29 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * Static helpers that show a yes/no alert dialog. Both title and message are string resource ids,
- * so the theme argument is looked up as text, not as a style.
+ * Static helpers that show a yes/no alert dialog. Both title and message are string resource ids.
  */
 public class DialogHelper {
     /**
      * With no cancel listener, the negative button only dismisses the dialog.
      */
-    public static void show3(Context context, int theme, final int message, final DialogInterface.OnClickListener listener) {
-        show2(context, theme, message, listener, null);
+    public static void showConfirm(Context context, int title, final int message, final DialogInterface.OnClickListener listener) {
+        showConfirm(context, title, message, listener, null);
     }
 
-    public static void show2(Context context, int theme, final int message, final DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
+    public static void showConfirm(Context context, int title, final int message, final DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder dialog;
         // A caller's cancel listener replaces the default dismiss, so that listener is responsible
         // for closing the dialog.
         if (cancelListener != null) {
             dialog = new AlertDialog.Builder(context)
-                            .setTitle(context.getString(theme))
+                            .setTitle(context.getString(title))
                             .setMessage(context.getString(message))
                             .setPositiveButton(android.R.string.yes, listener)
                             .setNegativeButton(android.R.string.no, cancelListener);
         } else {
             dialog = new AlertDialog.Builder(context)
-                            .setTitle(context.getString(theme))
+                            .setTitle(context.getString(title))
                             .setMessage(context.getString(message))
                             .setPositiveButton(android.R.string.yes, listener)
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -15,10 +15,10 @@ public final class ColorPresets {
     /**
      * The rules assume min <= max. With values outside that range the result is min or max.
      */
-    public final int clamp2(int m, int min, int max) {
-        if (m < min) return min;
-        if (m > max) return max;
-        return m;
+    public final int clamp(int value, int min, int max) {
+        if (value < min) return min;
+        if (value > max) return max;
+        return value;
     }
 
     public final List<Integer> kelvinToRgb(int kelvin) {
@@ -45,7 +45,7 @@ public final class ColorPresets {
             green = (int) (288.1221695283 * Math.pow((temperature - 60), -0.0755148492));
             blue = 255;
         }
-        return Arrays.asList(clamp2(red, 0, 255), clamp2(green, 0, 255), clamp2(blue, 0, 255));
+        return Arrays.asList(clamp(red, 0, 255), clamp(green, 0, 255), clamp(blue, 0, 255));
     }
 
 }

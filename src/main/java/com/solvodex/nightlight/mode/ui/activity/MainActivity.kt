@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             // 显示确认对话框
-            DialogHelper.show3(
+            DialogHelper.showConfirm(
                 this@MainActivity,
                 R.string.dialog_confirm,
                 R.string.dialog_confirm_exit,
