@@ -2,7 +2,7 @@ package com.solvodex.nightlight.mode.event;
 
 import com.solvodex.nightlight.mode.common.EventTypes;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class MessageEvent {
 	private Object item;
@@ -12,8 +12,8 @@ public final class MessageEvent {
 	 * Both arguments are checked, so a null type or item throws here.
 	 */
 	public MessageEvent(EventTypes.SwitchType eventType, Object item) {
-		Intrinsics.checkParameterIsNotNull(eventType, "eventType");
-		Intrinsics.checkParameterIsNotNull(item, "item");
+		Objects.requireNonNull(eventType, "eventType");
+		Objects.requireNonNull(item, "item");
 		this.eventType = eventType;
 		this.item = item;
 	}

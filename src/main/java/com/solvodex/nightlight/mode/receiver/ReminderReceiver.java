@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.app.prefs.util.PrefsHelper;
 import com.solvodex.nightlight.mode.permission.AlarmScheduler;
 import com.solvodex.nightlight.mode.service.FilterService;
@@ -19,12 +17,10 @@ public final class ReminderReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intrinsics.checkParameterIsNotNull(context, "context");
-		Intrinsics.checkParameterIsNotNull(intent, "intent");
 		Log.e("reminder", "receive reminder");
 		String action = intent.getAction();
 		// Nothing happens unless the scheduled on/off feature is enabled in preferences.
-		if (Intrinsics.areEqual(action, "com.solvodex.nightlight.mode.reminder.cycle")
+		if ("com.solvodex.nightlight.mode.reminder.cycle".equals(action)
 						&& PrefsHelper.getPreferences(context).getBoolean("alarm_enable", false)) {
 			int cycle = intent.getIntExtra("cycle", 0);
 			intent.getIntExtra("from", 0);

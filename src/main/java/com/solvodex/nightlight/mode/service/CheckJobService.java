@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.solvodex.nightlight.mode.receiver.ReminderReceiver;
 
 /**
@@ -18,7 +16,6 @@ import com.solvodex.nightlight.mode.receiver.ReminderReceiver;
 public final class CheckJobService extends JobService {
 	@Override
 	public boolean onStartJob(JobParameters jobParameters) {
-		Intrinsics.checkParameterIsNotNull(jobParameters, "jobParameters");
 		Log.e("--on start job--", "--on start job--");
 		Intent intent = new Intent(this, ReminderReceiver.class);
 		intent.setAction("com.solvodex.nightlight.mode.reminder.cycle");
@@ -31,7 +28,6 @@ public final class CheckJobService extends JobService {
 
 	@Override
 	public boolean onStopJob(JobParameters jobParameters) {
-		Intrinsics.checkParameterIsNotNull(jobParameters, "jobParameters");
 		// Returning false asks the system not to reschedule a stopped job.
 		return false;
 	}

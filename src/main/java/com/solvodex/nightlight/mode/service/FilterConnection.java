@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import com.app.prefs.util.PrefsHelper;
 
@@ -16,14 +16,12 @@ public final class FilterConnection implements ServiceConnection {
     private final FilterService filterService;
 
     public FilterConnection(FilterService filterService) {
-        Intrinsics.checkParameterIsNotNull(filterService, "filterService");
+        Objects.requireNonNull(filterService, "filterService");
         this.filterService = filterService;
     }
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        Intrinsics.checkParameterIsNotNull(componentName, "componentName");
-        Intrinsics.checkParameterIsNotNull(iBinder, "iBinder");
         try {
             // The filter service enters the foreground before any optional hiding of its
             // notification.
@@ -45,6 +43,5 @@ public final class FilterConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
-        Intrinsics.checkParameterIsNotNull(componentName, "componentName");
     }
 }

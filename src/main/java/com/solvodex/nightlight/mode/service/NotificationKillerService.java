@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Its only role is to be bound so that its notification can be taken down on request.
@@ -15,7 +15,6 @@ public final class NotificationKillerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Intrinsics.checkParameterIsNotNull(intent, "intent");
         Log.e("NotificationKiller", "NotificationKiller: onBind()");
         // The binder hands back this instance directly, so callers must run in the same process.
         return new LocalBinder(this);
@@ -34,7 +33,7 @@ public final class NotificationKillerService extends Service {
         private final NotificationKillerService service;
 
         public LocalBinder(NotificationKillerService killerService) {
-            Intrinsics.checkParameterIsNotNull(killerService, "killerService");
+            Objects.requireNonNull(killerService, "killerService");
             this.service = killerService;
         }
 

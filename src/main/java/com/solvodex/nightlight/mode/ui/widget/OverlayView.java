@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Заливка цветом фильтра и прямоугольник затемнения поверх неё
@@ -16,7 +16,7 @@ public final class OverlayView extends View {
 
     public OverlayView(android.content.Context context) {
         super(context);
-        Intrinsics.checkParameterIsNotNull(context, "context");
+        Objects.requireNonNull(context, "context");
         this.paint = new Paint();
     }
 
@@ -27,22 +27,11 @@ public final class OverlayView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.checkParameterIsNotNull(canvas, "canvas");
         // Draw color filter
         canvas.drawColor(filterColor);
         // Set the brightness level with a rectangle
-        Paint drawPaint = this.paint;
-        if (drawPaint == null) {
-            Intrinsics.throwNpe();
-        }
-        drawPaint.setColor(dimColor);
-        float width = (float) this.getWidth();
-        float height = (float) this.getHeight();
-        drawPaint = this.paint;
-        if (drawPaint == null) {
-            Intrinsics.throwNpe();
-        }
-        canvas.drawRect(0.0F, 0.0F, width, height, drawPaint);
+        paint.setColor(dimColor);
+        canvas.drawRect(0.0F, 0.0F, getWidth(), getHeight(), paint);
 
     }
 
