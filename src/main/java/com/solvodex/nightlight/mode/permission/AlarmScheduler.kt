@@ -10,7 +10,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import android.util.Log
 import com.app.prefs.util.PrefsHelper
 import com.solvodex.nightlight.mode.receiver.ReminderReceiver
@@ -69,11 +68,9 @@ object AlarmScheduler {
         // not replace each other.
         val pendingIntent = PendingIntent.getBroadcast(context, cycle, myIntent, 0)
 
-        // 1.  获取 系统开机到现在的时间
-        val elapsedRealtime = SystemClock.elapsedRealtime()
         val currentTimeMillis = System.currentTimeMillis()
 
-        // 2. 获取Calendar实例
+        // 获取Calendar实例
         val startCal = Calendar.getInstance()
         startCal.set(Calendar.HOUR_OF_DAY, hour)
         startCal.set(Calendar.MINUTE, minute)
@@ -122,8 +119,7 @@ object AlarmScheduler {
                 builder.setMinimumLatency(out)
                 builder.setOverrideDeadline(out + (60 * 1000))
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                val build = builder.build()
-                scheduler.schedule(build)
+                scheduler.schedule(builder.build())
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

@@ -23,7 +23,6 @@ public final class ReminderReceiver extends BroadcastReceiver {
 		if ("com.solvodex.nightlight.mode.reminder.cycle".equals(action)
 						&& PrefsHelper.getPreferences(context).getBoolean("alarm_enable", false)) {
 			int cycle = intent.getIntExtra("cycle", 0);
-			intent.getIntExtra("from", 0);
 			boolean switcher = PrefsHelper.getPreferences(context).getBoolean("switch_on", false);
 			Log.e("reminder", "reminder type:" + cycle + " " + switcher);
 			// The start cycle only acts when the filter is off, and the end cycle only when it is

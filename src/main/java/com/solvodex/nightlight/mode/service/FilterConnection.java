@@ -34,8 +34,8 @@ public final class FilterConnection implements ServiceConnection {
                 service.startForeground(this.filterService.getPid(), this.filterService.buildNotification());
                 service.stopForeground(true);
             }
-            this.filterService.unbindService((ServiceConnection) this.filterService.getConnection());
-            this.filterService.setConnection((FilterConnection) null);
+            this.filterService.unbindService(this.filterService.getConnection());
+            this.filterService.setConnection(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -60,10 +60,7 @@ public class RatingHelper {
                     e.printStackTrace();
                 }
                 editor.putBoolean("clickOK", true);
-                if (editor != null) {
-                    editor.putBoolean("clickOK", true);
-                    editor.commit();
-                }
+                editor.commit();
                 dialog.cancel();
             }
         });
@@ -73,7 +70,6 @@ public class RatingHelper {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 }
