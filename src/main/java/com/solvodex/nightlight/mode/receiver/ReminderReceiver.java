@@ -32,7 +32,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
 				PrefsHelper.getPreferences(context).edit().putBoolean("switch_on", true).apply();
 				try {
 					Intent serviceIntent = new Intent(context, FilterService.class);
-					serviceIntent.putExtra("command", 3);
+					serviceIntent.putExtra(FilterService.COMMAND, FilterService.COMMAND_START);
 					context.startService(serviceIntent);
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -42,7 +42,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
 				try {
 					PrefsHelper.getPreferences(context).edit().putBoolean("switch_on", false).apply();
 					Intent serviceIntent = new Intent(context, FilterService.class);
-					serviceIntent.putExtra("command", 2);
+					serviceIntent.putExtra(FilterService.COMMAND, FilterService.COMMAND_STOP);
 					context.startService(serviceIntent);
 				} catch (Throwable t) {
 					t.printStackTrace();

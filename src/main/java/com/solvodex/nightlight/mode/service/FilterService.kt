@@ -380,7 +380,7 @@ class FilterService : Service() {
         if (!OverlayPermission.hasOverlayPermission(context)) {
             try {
                 var intent = Intent("com.popularapp.colorfilter.setting")
-                intent.putExtra(COMMAND, 2)
+                intent.putExtra(COMMAND, COMMAND_STOP)
                 context.sendBroadcast(intent)
 
                 // 去应用程序设置Activity
@@ -500,7 +500,7 @@ class FilterService : Service() {
                 }
 
                 builder.setOngoing(true)
-                builder.setPriority(2)
+                builder.setPriority(NotificationCompat.PRIORITY_MAX)
                 builder.setShowWhen(false)
                 builder.setContent(contentView)
                 return builder.build()
