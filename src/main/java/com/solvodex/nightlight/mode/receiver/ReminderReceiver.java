@@ -23,12 +23,12 @@ public final class ReminderReceiver extends BroadcastReceiver {
 		if ("com.solvodex.nightlight.mode.reminder.cycle".equals(action)
 						&& PrefsHelper.getPreferences(context).getBoolean("alarm_enable", false)) {
 			int cycle = intent.getIntExtra("cycle", 0);
-			boolean switcher = PrefsHelper.getPreferences(context).getBoolean("switch_on", false);
-			Log.e("reminder", "reminder type:" + cycle + " " + switcher);
+			boolean switchOn = PrefsHelper.getPreferences(context).getBoolean("switch_on", false);
+			Log.e("reminder", "reminder type:" + cycle + " " + switchOn);
 			// The start cycle only acts when the filter is off, and the end cycle only when it is
 			// on, so a repeated broadcast does not toggle the filter again. The preference is
 			// written before the service starts.
-			if (cycle == AlarmScheduler.INSTANCE.getStartCycle() && !switcher) {
+			if (cycle == AlarmScheduler.INSTANCE.getStartCycle() && !switchOn) {
 				PrefsHelper.getPreferences(context).edit().putBoolean("switch_on", true).apply();
 				try {
 					Intent serviceIntent = new Intent(context, FilterService.class);
@@ -38,7 +38,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
 					t.printStackTrace();
 				}
 			}
-			if (cycle == AlarmScheduler.INSTANCE.getEndCycle() && switcher) {
+			if (cycle == AlarmScheduler.INSTANCE.getEndCycle() && switchOn) {
 				try {
 					PrefsHelper.getPreferences(context).edit().putBoolean("switch_on", false).apply();
 					Intent serviceIntent = new Intent(context, FilterService.class);

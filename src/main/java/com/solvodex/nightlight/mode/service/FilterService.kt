@@ -110,8 +110,8 @@ class FilterService : Service() {
         // A sticky restart delivers a null intent, which does nothing here. Unknown commands,
         // including the COMMAND_ERROR default of 0, also fall through.
         intent?.let {
-            val command = intent.getIntExtra(COMMAND, COMMAND_ERROR);
-            Log.e("service", "onStartCommand $command");
+            val command = intent.getIntExtra(COMMAND, COMMAND_ERROR)
+            Log.e("service", "onStartCommand $command")
             when (command) {
                 COMMAND_START -> {
                     Log.e("service", "FilterService COMMAND_START")
@@ -180,12 +180,12 @@ class FilterService : Service() {
             val action = intent.action
             Log.e("onReceive", action)
             if (TextUtils.equals(action, FILTER_ACTION_COLOR)) {
-                var isAdd = true
+                var isAdded = true
                 // An overlay that already exists is reused through updateViewLayout. Only a newly
                 // created one is passed to addView.
                 if (filterView == null) {
                     filterView = OverlayView(this@FilterService)
-                    isAdd = false
+                    isAdded = false
                 }
                 val color = PrefsHelper.getPrefs(this@FilterService).getInt("filter_color", 0)
                 val capacity =
@@ -205,7 +205,7 @@ class FilterService : Service() {
                     NativeUtil.getFlag(), NativeUtil.getFormat()
                 )
                 try {
-                    if (isAdd) {
+                    if (isAdded) {
                         windowManager.updateViewLayout(filterView, layoutParam)
                     } else {
                         windowManager.addView(filterView, layoutParam)
@@ -369,7 +369,7 @@ class FilterService : Service() {
     }
 
     fun requestOverlayPermission(context: Context): Boolean {
-        var hasPermission = false
+        var requested = false
         val m = Build.MANUFACTURER
         // The upper-cased manufacturer is compared, and a match skips the permission request
         // entirely.
@@ -391,15 +391,15 @@ class FilterService : Service() {
                 context.startActivity(intent)
 
                 // Set to true only once the settings screen has launched.
-                hasPermission = true
+                requested = true
             } catch (e: Exception) {
-                hasPermission = false
+                requested = false
                 e.printStackTrace()
             }
 
         }
 
-        return hasPermission
+        return requested
     }
 
     /**
