@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.SeekBar
 import com.common.lib.widget.recycler.decoration.SpaceItemDecoration
 import com.app.prefs.util.PrefsHelper
@@ -499,8 +500,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
         override fun getItemCount(): Int = settings.size
 
-        inner class SettingViewHolder(view: android.view.View) : RecyclerView.ViewHolder(view) {
-            val imageView: android.widget.ImageView = view.findViewById(R.id.imgSetting)
+        inner class SettingViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+            val imageView: ImageView = view.findViewById(R.id.imgSetting)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.solvodex.nightlight.mode.ui.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -14,7 +15,7 @@ public final class OverlayView extends View {
     private int filterColor;
     private int dimColor;
 
-    public OverlayView(android.content.Context context) {
+    public OverlayView(Context context) {
         super(context);
         Objects.requireNonNull(context, "context");
         this.paint = new Paint();
