@@ -11,11 +11,11 @@ public class DialogHelper {
     /**
      * With no cancel listener, the negative button only dismisses the dialog.
      */
-    public static void showConfirm(Context context, int title, final int message, final DialogInterface.OnClickListener listener) {
-        showConfirm(context, title, message, listener, null);
+    public static void showConfirmDialog(Context context, int title, final int message, final DialogInterface.OnClickListener listener) {
+        showConfirmDialog(context, title, message, listener, null);
     }
 
-    public static void showConfirm(Context context, int title, final int message, final DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
+    public static void showConfirmDialog(Context context, int title, final int message, final DialogInterface.OnClickListener listener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder dialog;
         // A caller's cancel listener replaces the default dismiss, so that listener is responsible
         // for closing the dialog.

@@ -446,7 +446,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             // 显示确认对话框
-            DialogHelper.showConfirm(
+            DialogHelper.showConfirmDialog(
                 this@MainActivity,
                 R.string.dialog_confirm,
                 R.string.dialog_confirm_exit,
